@@ -8,10 +8,11 @@ import jakarta.servlet.FilterChain
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.web.filter.OncePerRequestFilter
 
 class HttpLoggingFilter(
     private val config: HttpLoggingFilterConfig
-) {
+) : OncePerRequestFilter() {
 
     @Autowired
     private lateinit var httpLoggerService: HttpLoggerService
@@ -23,7 +24,7 @@ class HttpLoggingFilter(
      * Logs the request before the chain runs and again after it returns; if the chain throws, the
      * second log and the teardown never run.
      */
-    fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
+    override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
 
         val appVersion = config.getAppVersion()
         val requestId = config.generateRequestId(request)
@@ -60,7 +61,7 @@ class HttpLoggingFilter(
         }
 
         httpLoggerService.newHttpLog(appVersion, requestId, request, response)
-        httpLoggerService.requestBody = logRequestBody
+        httpLoggerService.setRequestBody(logRequestBody)
         httpLoggerService.print()
 
         // The wrapper goes down the chain while the original request is what the logger was given.
@@ -68,8 +69,8 @@ class HttpLoggingFilter(
 
         // Wall-clock milliseconds, covering the whole chain including the handler.
         val timeTaken = System.currentTimeMillis() - startTime
-        httpLoggerService.status = response.status
-        httpLoggerService.timeTaken = timeTaken
+        httpLoggerService.setStatus(response.status)
+        httpLoggerService.setTimeTaken(timeTaken)
         httpLoggerService.print(PrintLogOption(true))
 
         // End execute request
