@@ -20,6 +20,16 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.UUID
 
+/**
+ * Sends a request to the host on this port: a POST when there is a body, else a GET.
+ */
+fun send(port: Int, path: String, body: String?, vararg headers: String): HttpResponse<String> {
+    val request = HttpRequest.newBuilder(URI("http://localhost:$port$path"))
+    if (headers.isNotEmpty()) request.headers(*headers)
+    if (body != null) request.POST(HttpRequest.BodyPublishers.ofString(body))
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
+}
+
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension::class)
 class ExampleApplicationTest {
@@ -31,13 +41,6 @@ class ExampleApplicationTest {
     private lateinit var httpLoggerService: HttpLoggerService
 
     private val mapper = ObjectMapper()
-
-    private fun send(path: String, body: String?, vararg headers: String): HttpResponse<String> {
-        val request = HttpRequest.newBuilder(URI("http://localhost:$port$path"))
-        if (headers.isNotEmpty()) request.headers(*headers)
-        if (body != null) request.POST(HttpRequest.BodyPublishers.ofString(body))
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
-    }
 
     /**
      * The two service lines logged between the startup and teardown lines of the reply's request id,
@@ -60,7 +63,7 @@ class ExampleApplicationTest {
     fun `logs a JSON request masked when it starts and ends, echoes its headers, and the handler reads the body`(output: CapturedOutput) {
         val body = """{"user":"ann","password":"s3cret","profile":{"password":7,"age":30},"list":[{"password":true}]}"""
         val response = send(
-            "/echo", body, "Content-Type", "application/json", "X-Client-Version", "2.3",
+            port, "/echo", body, "Content-Type", "application/json", "X-Client-Version", "2.3",
             "X-Real-IP", "10.0.0.9", "X-Request-Id", "req-1", "User-Agent", "tester"
         )
 
@@ -87,7 +90,7 @@ class ExampleApplicationTest {
 
     @Test
     fun `a JSON body that is not valid JSON logs a placeholder and still reaches the app`(output: CapturedOutput) {
-        val response = send("/echo", """{"password":""", "Content-Type", "application/json")
+        val response = send(port, "/echo", """{"password":""", "Content-Type", "application/json")
 
         assertEquals(400, response.statusCode())
         // Without an X-Request-Id the id is a new UUID.
@@ -100,7 +103,7 @@ class ExampleApplicationTest {
 
     @Test
     fun `a body that is not JSON logs its content type`(output: CapturedOutput) {
-        val response = send("/echo", "password=s3cret", "Content-Type", "text/plain", "X-Request-Id", " ")
+        val response = send(port, "/echo", "password=s3cret", "Content-Type", "text/plain", "X-Request-Id", " ")
 
         // A blank X-Request-Id is not repeated: the id is a new UUID.
         UUID.fromString(response.headers().firstValue("X-Request-Id").get())
@@ -109,7 +112,7 @@ class ExampleApplicationTest {
 
     @Test
     fun `a failing request logs its end at error level with the stack trace`(output: CapturedOutput) {
-        val response = send("/fail", null)
+        val response = send(port, "/fail", null)
 
         assertEquals(500, response.statusCode())
         val (level, log) = logged(output, response)[1]

@@ -13,10 +13,6 @@ import org.springframework.boot.test.system.CapturedOutput
 import org.springframework.boot.test.system.OutputCaptureExtension
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.context.annotation.Bean
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 
 @SpringBootTest(classes = [HttpLoggingFilterConfigTest.Host::class], webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension::class)
@@ -42,10 +38,7 @@ class HttpLoggingFilterConfigTest {
 
     @Test
     fun `the builder's mask switch and request id generator reach the filter`(output: CapturedOutput) {
-        val request = HttpRequest.newBuilder(URI("http://localhost:$port/any"))
-            .header("Content-Type", "application/json").header("X-Request-Id", "from-client")
-            .POST(HttpRequest.BodyPublishers.ofString("""{"password":"s3cret"}""")).build()
-        val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+        val response = send(port, "/any", """{"password":"s3cret"}""", "Content-Type", "application/json", "X-Request-Id", "from-client")
 
         assertEquals("custom-POST", response.headers().firstValue("X-Request-Id").get())
         assertTrue(output.out.contains("startup custom-POST"))
