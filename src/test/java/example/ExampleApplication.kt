@@ -45,6 +45,10 @@ class ExampleController(private val httpLoggerService: HttpLoggerService) {
     @GetMapping("/fail")
     fun fail(): String = throw IllegalStateException("example failure")
 
+    // No handler takes this one, so it leaves the filter chain.
+    @GetMapping("/crash")
+    fun crash(): String = throw UnsupportedOperationException("example crash")
+
     @ExceptionHandler(IllegalStateException::class)
     fun handle(e: IllegalStateException): ResponseEntity<String> {
         httpLoggerService.setException(e)

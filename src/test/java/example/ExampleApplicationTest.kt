@@ -119,6 +119,11 @@ class ExampleApplicationTest {
         assertEquals("ERROR", level)
         assertEquals(500, log["httpStatus"].asInt())
         assertTrue(log["httpException"].asText().startsWith("java.lang.IllegalStateException: example failure"))
+
+        // An exception that no handler takes still gets its end line, with 500, and the teardown.
+        val crash = send(port, "/crash", null)
+        assertEquals(500, crash.statusCode())
+        assertEquals(500, logged(output, crash)[1].second["httpStatus"].asInt())
     }
 
     @Test

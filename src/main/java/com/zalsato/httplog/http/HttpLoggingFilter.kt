@@ -8,6 +8,7 @@ import jakarta.servlet.FilterChain
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.http.HttpStatus
 import org.springframework.web.filter.OncePerRequestFilter
 
 class HttpLoggingFilter(
@@ -21,8 +22,8 @@ class HttpLoggingFilter(
     private lateinit var objectMapper: ObjectMapper
 
     /**
-     * Logs the request before the chain runs and again after it returns; if the chain throws, the
-     * second log and the teardown never run.
+     * Logs the request before the chain runs and again after it returns or throws, then runs the
+     * teardown.
      */
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
 
@@ -64,16 +65,22 @@ class HttpLoggingFilter(
         httpLoggerService.setRequestBody(logRequestBody)
         httpLoggerService.print()
 
-        // The wrapper goes down the chain while the original request is what the logger was given.
-        filterChain.doFilter(requestCache, response)
+        try {
+            // The wrapper goes down the chain while the original request is what the logger was given.
+            filterChain.doFilter(requestCache, response)
+        } catch (e: Exception) {
+            // The container answers an exception that leaves the chain with 500.
+            response.status = HttpStatus.INTERNAL_SERVER_ERROR.value()
+            throw e
+        } finally {
+            // Wall-clock milliseconds, covering the whole chain including the handler.
+            val timeTaken = System.currentTimeMillis() - startTime
+            httpLoggerService.setStatus(response.status)
+            httpLoggerService.setTimeTaken(timeTaken)
+            httpLoggerService.print(PrintLogOption(true))
 
-        // Wall-clock milliseconds, covering the whole chain including the handler.
-        val timeTaken = System.currentTimeMillis() - startTime
-        httpLoggerService.setStatus(response.status)
-        httpLoggerService.setTimeTaken(timeTaken)
-        httpLoggerService.print(PrintLogOption(true))
-
-        // End execute request
-        config.teardown?.invoke(requestId)
+            // End execute request
+            config.teardown?.invoke(requestId)
+        }
     }
 }

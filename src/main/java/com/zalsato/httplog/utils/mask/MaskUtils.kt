@@ -37,8 +37,9 @@ class MaskUtils {
                 }
             } else if (jsonNode.isArray) {
                 val arrayNode = objectMapper.createArrayNode()
+                // Elements take the array's field name, so a listed field's plain values are masked
                 jsonNode.elements().forEach { element ->
-                    val processedElement = maskSensitiveFields(element, maskConfig)
+                    val processedElement = maskSensitiveFields(element, maskConfig, currentFieldName)
                     if (!processedElement.isNull) {
                         arrayNode.add(processedElement)
                     }

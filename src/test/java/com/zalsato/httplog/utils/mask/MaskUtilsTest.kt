@@ -14,8 +14,8 @@ class MaskUtilsTest {
     @Test
     fun `listed fields are masked at any depth and unlisted ones pass`() {
         assertEquals(
-            """{"pin":"***","name":"ann","a":{"b":{"secret":"x","n":1}},"list":[{"pin":"***"},2]}""",
-            mask("""{"pin":1234,"name":"ann","a":{"b":{"secret":true,"n":1}},"list":[{"pin":"0"},2]}""")
+            """{"pin":"***","name":"ann","a":{"b":{"secret":"x","n":1},"pin":["***","***"]},"list":[{"pin":"***"},2]}""",
+            mask("""{"pin":1234,"name":"ann","a":{"b":{"secret":true,"n":1},"pin":[1,"2"]},"list":[{"pin":"0"},2]}""")
         )
     }
 
