@@ -35,8 +35,7 @@ class HttpLoggerService() {
 
     fun getHttpLog(): HttpLog? {
         // Returns null when the thread has no bound request or newHttpLog has not yet run for it.
-        val attributes = RequestContextHolder.getRequestAttributes()?.getAttribute(HTTP_LOG_ATTRIBUTE_NAME, RequestAttributes.SCOPE_REQUEST) as HttpLog?
-        return attributes
+        return RequestContextHolder.getRequestAttributes()?.getAttribute(HTTP_LOG_ATTRIBUTE_NAME, RequestAttributes.SCOPE_REQUEST) as HttpLog?
     }
 
     fun print(option: PrintLogOption = PrintLogOption()) {
